@@ -1,0 +1,14 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Ad frame object.
+ */
+final class AdImage
+{
+	public Image image;
+	
+	public AdImage(Image image, int dummy)
+	{
+		this.image = image;
+	}
+}
