@@ -62,7 +62,7 @@ public final class GifDecoder {
       return image;
    }
 
-   public final int decode(DataInputStream in) {
+   public final int read(DataInputStream in) {
       this.status = 0;
       this.frameCount = 0;
       this.frames = new Vector();

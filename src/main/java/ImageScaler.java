@@ -38,8 +38,8 @@ public final class ImageScaler {
 
     private static Image[] mapImages;
     private static int cursor = 0;
-    public static int[] drawQueue = new int[300];
-    public static short queueTail = 0;
+    public static int[] order = new int[300];
+    public static short count = 0;
 
     private static short[] regionX = new short[300];
     private static short[] regionY = new short[300];
@@ -51,7 +51,7 @@ public final class ImageScaler {
     private static short[] shapeHeight = new short[300];
     private static short[] arcWidth = new short[300];
     private static short[] arcHeight = new short[300];
-    static short[] layer = new short[300];
+    static short[] depths = new short[300];
 
     private static short[] imageIndex = new short[300];
     private static int[] anchor = new int[300];
@@ -70,7 +70,7 @@ public final class ImageScaler {
         return img;
     }
 
-    public static Image scaleImage(Image src, int targetWidth, int targetHeight) {
+    public static Image scale(Image src, int targetWidth, int targetHeight) {
         int srcWidth = src.getWidth();
         int srcHeight = src.getHeight();
         Image target = Image.createImage(targetWidth, srcHeight);
@@ -112,17 +112,17 @@ public final class ImageScaler {
         }
     }
 
-    public static void releaseImage(int img) {
+    public static void freeImage(int img) {
         // Always drops the cached "bg6" image, whatever index is passed.
         ImageScaler.images[6] = null;
     }
 
-    public static void resetImageCache() {
+    public static void releaseAll() {
         ImageScaler.images = null;
         ImageScaler.images = new Image[imageNames.length];
     }
 
-    public static void addText(byte unused, String str, int x, int y, int fontSize, int align, int color, int flag) {
+    public static void drawString(byte unused, String str, int x, int y, int fontSize, int align, int color, int flag) {
         text[cursor] = str;
         drawType[cursor] = 4;
         posX[cursor] = (short) x;
@@ -130,11 +130,11 @@ public final class ImageScaler {
         shapeWidth[cursor] = (short) fontSize;
         anchor[cursor] = align;
         ImageScaler.color[cursor] = color;
-        layer[cursor] = (short) flag;
+        depths[cursor] = (short) flag;
         enqueue();
     }
 
-    public static void addRect(byte unused, int x, int y, int width, int height, boolean fill, int unusedValue,
+    public static void fillRect(byte unused, int x, int y, int width, int height, boolean fill, int unusedValue,
             int color, int flag) {
         drawType[cursor] = 1;
         posX[cursor] = 0;
@@ -144,11 +144,11 @@ public final class ImageScaler {
         anchor[cursor] = Graphics.TOP | Graphics.LEFT;
         ImageScaler.color[cursor] = color;
         filled[cursor] = true;
-        layer[cursor] = (short) flag;
+        depths[cursor] = (short) flag;
         enqueue();
     }
 
-    public static void addImage(int imgIndex, int x, int y, int anchorVal, byte unused, int flag) {
+    public static void drawImage(int imgIndex, int x, int y, int anchorVal, byte unused, int flag) {
         Image img = (imgIndex < 300) ? getImage(imgIndex) : getMapImage(imgIndex);
         int imgWidth = img.getWidth();
         int imgHeight = (imgIndex < 300) ? getImage(imgIndex).getHeight() : getMapImage(imgIndex).getHeight();
@@ -162,12 +162,12 @@ public final class ImageScaler {
         regionHeight[cursor] = (short) imgHeight;
         anchor[cursor] = anchorVal;
         transform[cursor] = 0;
-        layer[cursor] = (short) flag;
+        depths[cursor] = (short) flag;
         drawType[cursor] = 5;
         enqueue();
     }
 
-    public static void addImageRegion(int imgIndex, int x, int y, int regX, int regY, int regW, int regH, int anchorVal,
+    public static void drawRegion(int imgIndex, int x, int y, int regX, int regY, int regW, int regH, int anchorVal,
             byte unused, int flag) {
         imageIndex[cursor] = (short) imgIndex;
         posX[cursor] = (short) x;
@@ -178,12 +178,12 @@ public final class ImageScaler {
         regionHeight[cursor] = (short) regH;
         anchor[cursor] = anchorVal;
         transform[cursor] = 0;
-        layer[cursor] = (short) flag;
+        depths[cursor] = (short) flag;
         drawType[cursor] = 5;
         enqueue();
     }
 
-    public static void addImageRegionBytes(int imgIndex, int x, int y, byte[] region, int ignore, byte f, int flag) {
+    public static void drawRegion(int imgIndex, int x, int y, byte[] region, int ignore, byte f, int flag) {
         int rx = region[0], ry = region[1], rw = region[2], rh = region[3];
         imageIndex[cursor] = (short) imgIndex;
         posX[cursor] = (short) x;
@@ -194,12 +194,12 @@ public final class ImageScaler {
         regionHeight[cursor] = (short) rh;
         anchor[cursor] = Graphics.TOP | Graphics.LEFT;
         transform[cursor] = 0;
-        layer[cursor] = (short) flag;
+        depths[cursor] = (short) flag;
         drawType[cursor] = 5;
         enqueue();
     }
 
-    public static void addImageRegionInts(int ignoreImg, int x, int y, int[] region, int ignore1, byte ignore2,
+    public static void drawRegion(int ignoreImg, int x, int y, int[] region, int ignore1, byte ignore2,
             int ignore3) {
         int rx = region[0], ry = region[1], rw = region[2], rh = region[3];
         int imgIdx = 22;
@@ -212,12 +212,12 @@ public final class ImageScaler {
         regionHeight[cursor] = (short) rh;
         anchor[cursor] = Graphics.TOP | Graphics.LEFT;
         transform[cursor] = 0;
-        layer[cursor] = 3;
+        depths[cursor] = 3;
         drawType[cursor] = 5;
         enqueue();
     }
 
-    public static void addImageRegionShorts(int imgIndex, int x, int y, short[] region, int aw, byte f, int flag) {
+    public static void drawRegion(int imgIndex, int x, int y, short[] region, int aw, byte f, int flag) {
         short rx = region[0], ry = region[1], rw = region[2], rh = region[3];
         int anchorVal = Graphics.BOTTOM | Graphics.LEFT;
         imageIndex[cursor] = (short) imgIndex;
@@ -229,18 +229,18 @@ public final class ImageScaler {
         regionHeight[cursor] = rh;
         anchor[cursor] = anchorVal;
         transform[cursor] = 0;
-        layer[cursor] = (short) flag;
+        depths[cursor] = (short) flag;
         drawType[cursor] = 5;
         enqueue();
     }
 
     private static void enqueue() {
-        drawQueue[queueTail++] = cursor;
+        order[count++] = cursor;
         if (++cursor == 300)
             cursor = 0;
     }
 
-    public static void drawEntry(Graphics g, int idx) {
+    public static void drawItem(Graphics g, int idx) {
         short x = posX[idx];
         short y = posY[idx];
         switch (drawType[idx]) {

@@ -71,7 +71,7 @@ public final class RankCanvas extends Canvas implements CommandListener, ItemCom
 	 */
 	private void loadRankData()
 	{
-		String url = "http://203.0.113.10/wood/rank.php";
+		String url = GMIDlet.rankServer + "/wood/rank.php";
 		
 		try
 		{
@@ -377,6 +377,32 @@ public final class RankCanvas extends Canvas implements CommandListener, ItemCom
 			
 			timer.schedule(new ScrollTask(),delay);
 		}
+	}
+	
+	static boolean isScrolling(RankCanvas canvas)
+	{
+		return canvas.scrolling;
+	}
+	
+	static boolean setScrolling(RankCanvas canvas, boolean scrolling)
+	{
+		canvas.scrolling = scrolling;
+		return scrolling;
+	}
+	
+	static void animateScroll(RankCanvas canvas)
+	{
+		canvas.animateScroll();
+	}
+	
+	static Timer getTimer(RankCanvas canvas)
+	{
+		return canvas.timer;
+	}
+	
+	static int getDelay(RankCanvas canvas)
+	{
+		return canvas.delay;
 	}
 	
 	/**

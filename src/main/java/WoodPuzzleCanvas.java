@@ -633,7 +633,7 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
 
     flushSprites(g);
     if(GMIDlet.product != null && this.adVisible) {
-      g.drawImage(GMIDlet.product.getImage(), this.getWidth() / 2, this.adOffsetY, 17);
+      g.drawImage(GMIDlet.product.nextFrame(), this.getWidth() / 2, this.adOffsetY, 17);
     }
 
   }
@@ -1198,7 +1198,7 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
             }
           case 35:
             GMIDlet.showInfo();
-            break;
+            return;
           case 48:
             if(this.phase == 16) {
               // swap the controlled piece with the selected one
@@ -2027,7 +2027,7 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
 
   static void slideInAd(WoodPuzzleCanvas canvas) {
     if(GMIDlet.product != null && canvas.adVisible) {
-      for(int i = -GMIDlet.product.getImage().getHeight(); i < 0; ++i) {
+      for(int i = -GMIDlet.product.nextFrame().getHeight(); i < 0; ++i) {
         canvas.adOffsetY = i;
         canvas.repaint();
 

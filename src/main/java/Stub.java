@@ -1,0 +1,5 @@
+/**
+ * Marks the package-private constructors that the timer tasks are built with.
+ */
+final class Stub {
+}
