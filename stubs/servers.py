@@ -48,10 +48,11 @@ class Handler(BaseHTTPRequestHandler):
         url = urlsplit(self.path)
         host = (url.hostname or self.headers.get("Host", "")).split(":")[0]
         query = parse_qs(url.query)
-        if url.path == "/wood/rank.php":
+        direct = self.path.startswith("/")   # not a proxy request
+        if direct and url.path == "/wood/rank.php":
             with LOCK:
                 self.answer(200, "text/plain; charset=utf-8", ranking(load(self.server.data)).encode("utf-8"))
-        elif url.path == "/wood/register.php":
+        elif direct and url.path == "/wood/register.php":
             self.register(query.get("name", [""])[0], query.get("steps", [""])[0])
         elif host == "adfonic.net" and url.path.startswith("/js/"):
             self.page('<a href="http://adfonic.net/click%s"><img src="http://adfonic.net/ad.gif" alt="ad"></a>'

@@ -18,7 +18,9 @@ public class BoardTest {
         return map.objectMap;
     }
 
-    static void assertAt(WoodPuzzleCanvas game, int x, int y) throws Exception {
+    /** Waits for the wood to stand in that phase, then checks where it is. */
+    static void assertAt(WoodPuzzleCanvas game, int phase, int x, int y) throws Exception {
+        Emulator.waitFor(() -> (byte) Emulator.get(game, "phase") == phase);
         assertEquals(9, WoodPuzzleCanvas.screenState);
         assertEquals(x, (byte) Emulator.get(game, "cursorX"));
         assertEquals(y, (byte) Emulator.get(game, "cursorY"));
@@ -32,8 +34,7 @@ public class BoardTest {
         assertEquals(1, switches(game)[0][10]);
         assertEquals("the heavy switch's bridges stay off", 0, switches(game)[1][7]);
         Emulator.roll(56, 54, 54);  // over the bridge tiles (4,10) and (4,9)
-        assertAt(game, 4, 9);
-        assertEquals(0, (byte) Emulator.get(game, "phase"));
+        assertAt(game, 0, 4, 9);
     }
 
     @Test
@@ -47,16 +48,14 @@ public class BoardTest {
     public void c_splitSwitchPartsTheWoodZeroSwapsTheHalvesAndSideBySideTheyJoin() throws Exception {
         WoodPuzzleCanvas game = Emulator.play(9);
         Emulator.roll(54, 54);      // upright on the split switch (4,10)
-        assertAt(game, 1, 4);
-        assertEquals(16, (byte) Emulator.get(game, "phase"));
+        assertAt(game, 16, 1, 4);
         assertEquals(7, (byte) Emulator.get(game, "selectX"));
         Emulator.keys(48);
         Emulator.waitFor(() -> (byte) Emulator.get(game, "cursorX") == 7);
         assertEquals(1, (byte) Emulator.get(game, "selectX"));
         Emulator.keys(48);
         Emulator.roll(56, 56, 56, 56, 56);
-        assertAt(game, 6, 4);
-        assertEquals("the halves joined, lying", 1, (byte) Emulator.get(game, "phase"));
+        assertAt(game, 1, 6, 4);            // the halves joined, lying
     }
 
     @Test

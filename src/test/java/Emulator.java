@@ -44,7 +44,8 @@ final class Emulator {
         System.arraycopy(new String[] {"python3", "stubs/servers.py", "--port", String.valueOf(port), "--data"}, 0, command, 0, 5);
         command[4] += "=" + data.getPath();
         System.arraycopy(options, 0, command, 5, options.length);
-        servers = new ProcessBuilder(command).inheritIO().start();
+        servers = new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/servers.log"))).start();
         Runtime.getRuntime().addShutdownHook(new Thread(servers::destroy));
         waitFor(() -> {
             try (Socket s = new Socket("127.0.0.1", port)) {
@@ -55,26 +56,36 @@ final class Emulator {
         });
     }
 
-    /**
-     * Starts the game again from a new start screen, as the next launch would, with progress
-     * saved up to the given level, and goes through the splash, sound OFF and Start into it.
-     */
-    static WoodPuzzleCanvas play(int level) throws Exception {
+    /** A new start screen, as the next launch shows it, with progress saved up to the given level. */
+    static RankCanvas relaunch(int level) throws Exception {
         short[] steps = new short[35];
         java.util.Arrays.fill(steps, (short) -1);
         for (int i = 0; i < level; i++)
             steps[i] = (short) (10 + i);
         GMIDlet.saveRanks(steps, (byte) level);
         WoodPuzzleCanvas.screenState = 2;
-        GMIDlet.display.setCurrent(new RankCanvas());
-        waitFor(() -> current() instanceof RankCanvas);
+        RankCanvas start = new RankCanvas();
+        GMIDlet.display.setCurrent(start);
+        waitFor(() -> current() == start);
+        return start;
+    }
+
+    /** From a relaunch through the splash and sound OFF to the main menu. */
+    static WoodPuzzleCanvas menu(int level) throws Exception {
+        relaunch(level);
         keys(53);
         waitFor(() -> current() instanceof WoodPuzzleCanvas && WoodPuzzleCanvas.screenState == 8);
         keys(-7);
         waitFor(() -> WoodPuzzleCanvas.screenState == 4);
+        return (WoodPuzzleCanvas) current();
+    }
+
+    /** From the main menu's Start into the level after the one saved. */
+    static WoodPuzzleCanvas play(int level) throws Exception {
+        WoodPuzzleCanvas game = menu(level);
         keys(53);
         waitFor(() -> WoodPuzzleCanvas.screenState == 9);
-        return (WoodPuzzleCanvas) current();
+        return game;
     }
 
     /** Rolls the wood with each key in turn, each once the one before has come to rest. */

@@ -19,7 +19,7 @@ public class PlayTest {
     public void a_uprightOnTheGoalWinsAndLoadsTheNextLevel() throws Exception {
         WoodPuzzleCanvas game = Emulator.play(0);
         Emulator.roll(56);
-        assertEquals(1, (short) Emulator.get(game, "stepCount"));
+        Emulator.waitFor(() -> (short) Emulator.get(game, "stepCount") == 1);
         Emulator.roll(56);
         Emulator.waitFor(() -> (byte) Emulator.get(game, "level") == 1 && WoodPuzzleCanvas.screenState == 9);
         assertEquals(2, ((short[]) Emulator.get(game, "bestSteps"))[0]);
