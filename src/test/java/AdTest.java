@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -114,7 +115,19 @@ public class AdTest {
     }
 
     @Test
-    public void f_aPageWithNoAdFallsBackToTheDirectImage() throws Exception {
+    public void f_hashInALevelShowsTheInfoScreenAndBackReturnsToTheLevelWithTheAdsOn() throws Exception {
+        WoodPuzzleCanvas game = (WoodPuzzleCanvas) Emulator.current();
+        Emulator.keys(50, 53);                  // back up to Start
+        Emulator.waitFor(() -> WoodPuzzleCanvas.screenState == 9);
+        Emulator.keys(35);
+        Emulator.waitFor(() -> Emulator.current() instanceof Form);
+        Emulator.command(GMIDlet.class, "backCommand");
+        Emulator.waitFor(() -> Emulator.current() == game);
+        assertFalse(Emulator.ended());
+    }
+
+    @Test
+    public void g_aPageWithNoAdFallsBackToTheDirectImage() throws Exception {
         Emulator.servers.destroy();
         Emulator.servers.waitFor();
         Emulator.startServers("--no-fill");
@@ -124,7 +137,7 @@ public class AdTest {
     }
 
     @Test
-    public void g_adLinkResetsTheTrialCountOpensTheLinkAndEndsTheGame() throws Exception {
+    public void h_adLinkResetsTheTrialCountOpensTheLinkAndEndsTheGame() throws Exception {
         RankCanvas start = Emulator.relaunch(0);
         AdManager.checkTrial(true);
         assertTrue(trialRecord().endsWith("-1"));
