@@ -3,6 +3,9 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
@@ -40,10 +43,9 @@ final class Emulator {
     static void startServers(String... options) throws Exception {
         File data = File.createTempFile("ranks", ".txt");
         data.delete();
-        String[] command = new String[5 + options.length];
-        System.arraycopy(new String[] {"python3", "stubs/servers.py", "--port", String.valueOf(port), "--data"}, 0, command, 0, 5);
-        command[4] += "=" + data.getPath();
-        System.arraycopy(options, 0, command, 5, options.length);
+        List<String> command = new ArrayList<>(Arrays.asList(
+                "python3", "stubs/servers.py", "--port", String.valueOf(port), "--data", data.getPath()));
+        command.addAll(Arrays.asList(options));
         servers = new ProcessBuilder(command).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/servers.log"))).start();
         Runtime.getRuntime().addShutdownHook(new Thread(servers::destroy));
@@ -59,7 +61,7 @@ final class Emulator {
     /** A new start screen, as the next launch shows it, with progress saved up to the given level. */
     static RankCanvas relaunch(int level) throws Exception {
         short[] steps = new short[35];
-        java.util.Arrays.fill(steps, (short) -1);
+        Arrays.fill(steps, (short) -1);
         for (int i = 0; i < level; i++)
             steps[i] = (short) (10 + i);
         GMIDlet.saveRanks(steps, (byte) level);
