@@ -137,13 +137,13 @@ public final class ImageScaler {
     public static void fillRect(byte unused, int x, int y, int width, int height, boolean fill, int unusedValue,
             int color, int flag) {
         drawType[cursor] = 1;
-        posX[cursor] = 0;
+        posX[cursor] = (short) x;
         posY[cursor] = (short) y;
         shapeWidth[cursor] = (short) width;
         shapeHeight[cursor] = (short) height;
         anchor[cursor] = Graphics.TOP | Graphics.LEFT;
         ImageScaler.color[cursor] = color;
-        filled[cursor] = true;
+        filled[cursor] = fill;
         depths[cursor] = (short) flag;
         enqueue();
     }

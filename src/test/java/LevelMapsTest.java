@@ -59,12 +59,14 @@ public class LevelMapsTest {
         ImageScaler.fillRect((byte) 1, 0, 0, 176, 110, true, 20, 0x00FF00, 3);
         ImageScaler.fillRect((byte) 1, 0, 0, 176, 50, true, 20, 0xFF0000, 5);
         ImageScaler.fillRect((byte) 1, 0, 0, 176, 220, true, 20, 0x0000FF, 1);
+        ImageScaler.fillRect((byte) 1, 100, 150, 40, 40, false, 20, 0xFFFFFF, 7);   // an outline at x 100
         game.paint(screen.getGraphics());
         int[] pixel = new int[1];
-        int[][] expected = {{10, 0xFF0000}, {80, 0x00FF00}, {200, 0x0000FF}};
+        int[][] expected = {{20, 10, 0xFF0000}, {20, 80, 0x00FF00}, {20, 200, 0x0000FF},
+                {100, 170, 0xFFFFFF}, {120, 170, 0x0000FF}, {20, 170, 0x0000FF}};
         for (int[] e : expected) {
-            screen.getRGB(pixel, 0, 1, 20, e[0], 1, 1);
-            assertEquals("y=" + e[0], e[1], pixel[0] & 0xFFFFFF);
+            screen.getRGB(pixel, 0, 1, e[0], e[1], 1, 1);
+            assertEquals("x=" + e[0] + " y=" + e[1], e[2], pixel[0] & 0xFFFFFF);
         }
         assertEquals(0, ImageScaler.count);
     }
