@@ -178,7 +178,7 @@ public final class AdManager
 	{
 		AnimatedAd newProduct = null;
 		String adType = System.getProperty("microedition.platform");
-		if(adType == null || adType == "")
+		if(adType == null || adType.length() == 0)
 			adType = "J2ME";
 		
 		int adSelect = randomInt(1, 3);
@@ -406,7 +406,8 @@ public final class AdManager
 	      
 	      is = urlconnection.openDataInputStream();
 	      
-	      if(contLength <= 0)
+	      // Only a GIF may start on what has come: its decoder reads the stream to the end
+	      if(contLength <= 0 && fileFormat.equals(".gif"))
 			  contLength = is.available();
 
 	      if (contLength > 0) 
@@ -420,6 +421,8 @@ public final class AdManager
 	  				status = gd.read(is);
 	  				int fc = gd.getFrameCount();
 	  				appendLog("status="+status+" frameCount="+fc);
+	  				if(status != 0 || fc == 0)
+	  					throw new IOException("GifDecoder status = " + status);
 	  				images = new Image[fc];
 	  				for(int i = 0; i < fc; i++)
 	  					images[i] = gd.getFrame(i);
@@ -446,17 +449,17 @@ public final class AdManager
 	  					try
 	  					{
 	  						bTemp = is.readByte();
+	  						raw[nRealSize++] = bTemp;
 	  					}
 	  					catch(EOFException eofe)
 	  					{
 	  						bFileNotEnd = false;
 	  					}
-	  					raw[nRealSize++] = bTemp;
 	  				}
 	      		
 	  				appendLog("count="+nRealSize);
         	images = new Image[1];
-        	images[0] = Image.createImage(raw,0,raw.length);
+        	images[0] = Image.createImage(raw,0,nRealSize);
 	  			
 		    		return images;
 	        }

@@ -1,13 +1,21 @@
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.imageio.ImageIO;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -136,8 +144,57 @@ public class AdTest {
         assertTrue(links.get("3"), links.get("3").startsWith("http://click.buzzcity.net/"));
     }
 
+    /**
+     * Answers every request as a network that gives no length: the header and the first part of
+     * the body at once, the rest a moment later, then the end of the connection.
+     */
+    static ServerSocket answerAll(String type, byte[] body, int firstPart) throws Exception {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket s = server.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (!request.readLine().isEmpty())
+                        ;
+                    ByteArrayOutputStream first = new ByteArrayOutputStream();
+                    first.write(("HTTP/1.0 200 OK\r\nContent-Type: " + type + "\r\n\r\n").getBytes());
+                    first.write(body, 0, firstPart);
+                    s.getOutputStream().write(first.toByteArray());
+                    Thread.sleep(300);
+                    s.getOutputStream().write(body, firstPart, body.length - firstPart);
+                } catch (Exception e) {
+                }
+            }
+        }).start();
+        System.setProperty("http.proxyPort", String.valueOf(server.getLocalPort()));
+        return server;
+    }
+
     @Test
-    public void h_adLinkResetsTheTrialCountOpensTheLinkAndEndsTheGame() throws Exception {
+    public void h_anImageWithoutItsLengthIsReadToItsEndAndOneThatDoesNotDecodeGivesNoAd() throws Exception {
+        BufferedImage green = new BufferedImage(96, 16, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 96; x++)
+            for (int y = 0; y < 16; y++)
+                green.setRGB(x, y, 0x43A047);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(green, "png", png);
+        byte[] notAGif = "Not found".getBytes();
+        try (ServerSocket server = answerAll("image/png", png.toByteArray(), png.size() / 2)) {
+            Image[] frames = Emulator.get(AdManager.selectAd("WOABCDEFGH", 0), "frames");
+            assertEquals(1, frames.length);
+            int[] pixel = new int[1];
+            frames[0].getRGB(pixel, 0, 1, 95, 15, 1, 1);
+            assertEquals(0xFF43A047, pixel[0]);
+        }
+        try (ServerSocket server = answerAll("image/gif", notAGif, notAGif.length)) {
+            assertNull(AdManager.selectAd("WOABCDEFGH", 0));
+        } finally {
+            System.setProperty("http.proxyPort", String.valueOf(Emulator.port));
+        }
+    }
+
+    @Test
+    public void i_adLinkResetsTheTrialCountOpensTheLinkAndEndsTheGame() throws Exception {
         RankCanvas start = Emulator.relaunch(0);
         AdManager.checkTrial(true);
         assertTrue(trialRecord().endsWith("-1"));
