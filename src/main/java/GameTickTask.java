@@ -3,13 +3,13 @@ import java.util.TimerTask;
 final class GameTickTask extends TimerTask {
    private final WoodPuzzleCanvas canvas;
 
-   GameTickTask(WoodPuzzleCanvas canvas, Stub unused) {
+   GameTickTask(WoodPuzzleCanvas canvas) {
       this.canvas = canvas;
    }
 
    public final void run() {
       WoodPuzzleCanvas.setAdVisible(this.canvas, true);
       WoodPuzzleCanvas.slideInAd(this.canvas);
-      WoodPuzzleCanvas.getTimer(this.canvas).schedule(new GameTickTask(this.canvas, null), (long) WoodPuzzleCanvas.getAdDelay(this.canvas));
+      WoodPuzzleCanvas.getTimer(this.canvas).schedule(new GameTickTask(this.canvas), (long) WoodPuzzleCanvas.getAdDelay(this.canvas));
    }
 }

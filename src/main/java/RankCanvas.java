@@ -379,32 +379,6 @@ public final class RankCanvas extends Canvas implements CommandListener, ItemCom
 		}
 	}
 	
-	static boolean isScrolling(RankCanvas canvas)
-	{
-		return canvas.scrolling;
-	}
-	
-	static boolean setScrolling(RankCanvas canvas, boolean scrolling)
-	{
-		canvas.scrolling = scrolling;
-		return scrolling;
-	}
-	
-	static void animateScroll(RankCanvas canvas)
-	{
-		canvas.animateScroll();
-	}
-	
-	static Timer getTimer(RankCanvas canvas)
-	{
-		return canvas.timer;
-	}
-	
-	static int getDelay(RankCanvas canvas)
-	{
-		return canvas.delay;
-	}
-	
 	/**
 	 * Display rolling product advertisement.
 	 */

@@ -179,7 +179,7 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
     this.map = new GameMap(176, 208);
 
     if(GMIDlet.product != null) {
-      this.timer.schedule(new GameTickTask(this, null), (long) this.adDelay);
+      this.timer.schedule(new GameTickTask(this), (long) this.adDelay);
     }
 
     this.gameThread = new Thread(this);

@@ -110,7 +110,7 @@ public class AdTest {
     @Test
     public void d_theAdScrollsInOnTheStartScreen() throws Exception {
         RankCanvas start = (RankCanvas) Emulator.current();
-        Emulator.waitFor(() -> RankCanvas.isScrolling(start) && (int) Emulator.get(start, "scrollY") > -16);
+        Emulator.waitFor(() -> (boolean) Emulator.get(start, "scrolling") && (int) Emulator.get(start, "scrollY") > -16);
     }
 
     @Test

@@ -1,5 +1,0 @@
-/**
- * Marks the package-private constructors that the timer tasks are built with.
- */
-final class Stub {
-}
