@@ -92,7 +92,7 @@ public final class GameMap
 	/**
 	 * A bridge: walkable only while its bridge is on.
 	 */
-	public boolean hasFlag13(int y, int x)
+	public boolean isBridge(int y, int x)
 	{
 		return ImageScaler.testBit(tiles[y][x], (byte) 13);
 	}
@@ -100,7 +100,7 @@ public final class GameMap
 	/**
 	 * A fragile tile: gives way under the upright wood.
 	 */
-	public boolean hasFlag14(int y, int x)
+	public boolean isFragile(int y, int x)
 	{
 		return ImageScaler.testBit(tiles[y][x], (byte) 14);
 	}
@@ -108,7 +108,7 @@ public final class GameMap
 	/**
 	 * The goal.
 	 */
-	public boolean hasFlag15(int y, int x)
+	public boolean isGoal(int y, int x)
 	{
 		return ImageScaler.testBit(tiles[y][x], (byte) 15);
 	}
@@ -189,7 +189,7 @@ public final class GameMap
 					continue;
 				//A bridge is off while a switch holds it off
 				boolean off = false;
-				for(int i = 0; hasFlag13(y, x) && objectMap != null && i < objectMap.length; i++)
+				for(int i = 0; isBridge(y, x) && objectMap != null && i < objectMap.length; i++)
 				{
 					for(int j = 5; objectMap[i][0] != 1 && j + 2 < objectMap[i].length; j += 3)
 					{

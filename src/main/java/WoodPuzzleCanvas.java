@@ -1512,7 +1512,7 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
         setScreen((byte) 10);
         flag = false;
       } else {
-        if(this.map.hasFlag14(this.cursorY, this.cursorX) && this.phase == 0) {
+        if(this.map.isFragile(this.cursorY, this.cursorX) && this.phase == 0) {
           dropFlag = 0;
         }
 
@@ -1530,21 +1530,21 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
               if(this.map.objectMap[button][0] != 1) {
                 for(int index = 0; index < (this.map.objectMap[button].length - 4) / 3; ++index) {
                   if(this.map.objectMap[button][7 + index * 3] != 1) {
-                    if(this.map.hasFlag13(this.cursorY, this.cursorX) && this.map.objectMap[button][5 + index * 3] == this.cursorX && this.map.objectMap[button][6 + index * 3] == this.cursorY) {
+                    if(this.map.isBridge(this.cursorY, this.cursorX) && this.map.objectMap[button][5 + index * 3] == this.cursorX && this.map.objectMap[button][6 + index * 3] == this.cursorY) {
                       GameMap.shakeFrames = 10;
                       setScreen((byte) 10);
                       flag = false;
                       break checks;
                     }
 
-                    if(this.moveBounds[0][1] != -99 && this.map.hasFlag13(this.cursorY, this.moveBounds[0][1]) && this.map.objectMap[button][5 + index * 3] == this.moveBounds[0][1] && this.map.objectMap[button][6 + index * 3] == this.cursorY) {
+                    if(this.moveBounds[0][1] != -99 && this.map.isBridge(this.cursorY, this.moveBounds[0][1]) && this.map.objectMap[button][5 + index * 3] == this.moveBounds[0][1] && this.map.objectMap[button][6 + index * 3] == this.cursorY) {
                       GameMap.shakeFrames = 10;
                       setScreen((byte) 10);
                       flag = false;
                       break checks;
                     }
 
-                    if(this.moveBounds[1][1] != -99 && this.map.hasFlag13(this.moveBounds[1][1], this.cursorX) && this.map.objectMap[button][5 + index * 3] == this.cursorX && this.map.objectMap[button][6 + index * 3] == this.moveBounds[1][1]) {
+                    if(this.moveBounds[1][1] != -99 && this.map.isBridge(this.moveBounds[1][1], this.cursorX) && this.map.objectMap[button][5 + index * 3] == this.cursorX && this.map.objectMap[button][6 + index * 3] == this.moveBounds[1][1]) {
                       GameMap.shakeFrames = 10;
                       setScreen((byte) 10);
                       flag = false;
@@ -1556,7 +1556,7 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
             }
           }
 
-          if(screenState != 10 && this.phase == 0 && this.map.hasFlag15(this.cursorY, this.cursorX)) {
+          if(screenState != 10 && this.phase == 0 && this.map.isGoal(this.cursorY, this.cursorX)) {
             counter = 0;
             this.phase = 15;
           }

@@ -37,13 +37,13 @@ public class LevelMapsTest {
                     assertFloor(map, s[7], s[8], at + " split target");
                 } else {
                     for (int j = 5; j + 2 < s.length; j += 3)
-                        assertTrue(at + " bridge", map.hasFlag13(s[j + 1], s[j]));
+                        assertTrue(at + " bridge", map.isBridge(s[j + 1], s[j]));
                 }
             }
             int goals = 0;
             for (int y = 0; y < map.tiles.length; y++)
                 for (int x = 0; x < map.tiles[y].length; x++)
-                    if (map.hasFlag15(y, x)) {
+                    if (map.isGoal(y, x)) {
                         goals++;
                         assertTrue(at + " goal reached upright", reachedUpright(map, blocked, startX, startY, x, y));
                     }
@@ -73,7 +73,7 @@ public class LevelMapsTest {
 
     static void assertFloor(GameMap map, int x, int y, String what) {
         assertTrue(what, y < map.tiles.length && x < map.tiles[0].length && !map.isEmpty(y, x)
-                && !map.hasFlag13(y, x) && !map.hasFlag14(y, x));
+                && !map.isBridge(y, x) && !map.isFragile(y, x));
     }
 
     /** Rolls from the start over plain floor only: no bridge, fragile tile or switch. */
@@ -101,6 +101,6 @@ public class LevelMapsTest {
 
     static boolean plain(GameMap map, Set<Integer> blocked, int x, int y) {
         return x >= 0 && y >= 0 && y < map.tiles.length && x < map.tiles[0].length && !map.isEmpty(y, x)
-                && !map.hasFlag13(y, x) && !map.hasFlag14(y, x) && !blocked.contains(x << 8 | y);
+                && !map.isBridge(y, x) && !map.isFragile(y, x) && !blocked.contains(x << 8 | y);
     }
 }
