@@ -7,7 +7,7 @@ final class AdImage
 {
 	public Image image;
 	
-	public AdImage(Image image, int dummy)
+	public AdImage(Image image, int delay)
 	{
 		this.image = image;
 	}

@@ -122,7 +122,7 @@ public final class ImageScaler {
         ImageScaler.images = new Image[imageNames.length];
     }
 
-    public static void drawString(byte unused, String str, int x, int y, int fontSize, int align, int color, int flag) {
+    public static void drawString(byte unused, String str, int x, int y, int fontSize, int align, int color, int depth) {
         text[cursor] = str;
         drawType[cursor] = 4;
         posX[cursor] = (short) x;
@@ -130,12 +130,12 @@ public final class ImageScaler {
         shapeWidth[cursor] = (short) fontSize;
         anchor[cursor] = align;
         ImageScaler.color[cursor] = color;
-        depths[cursor] = (short) flag;
+        depths[cursor] = (short) depth;
         enqueue();
     }
 
     public static void fillRect(byte unused, int x, int y, int width, int height, boolean fill, int unusedValue,
-            int color, int flag) {
+            int color, int depth) {
         drawType[cursor] = 1;
         posX[cursor] = (short) x;
         posY[cursor] = (short) y;
@@ -144,11 +144,11 @@ public final class ImageScaler {
         anchor[cursor] = Graphics.TOP | Graphics.LEFT;
         ImageScaler.color[cursor] = color;
         filled[cursor] = fill;
-        depths[cursor] = (short) flag;
+        depths[cursor] = (short) depth;
         enqueue();
     }
 
-    public static void drawImage(int imgIndex, int x, int y, int anchorVal, byte unused, int flag) {
+    public static void drawImage(int imgIndex, int x, int y, int anchorVal, byte unused, int depth) {
         Image img = (imgIndex < 300) ? getImage(imgIndex) : getMapImage(imgIndex);
         int imgWidth = img.getWidth();
         int imgHeight = (imgIndex < 300) ? getImage(imgIndex).getHeight() : getMapImage(imgIndex).getHeight();
@@ -162,13 +162,13 @@ public final class ImageScaler {
         regionHeight[cursor] = (short) imgHeight;
         anchor[cursor] = anchorVal;
         transform[cursor] = 0;
-        depths[cursor] = (short) flag;
+        depths[cursor] = (short) depth;
         drawType[cursor] = 5;
         enqueue();
     }
 
     public static void drawRegion(int imgIndex, int x, int y, int regX, int regY, int regW, int regH, int anchorVal,
-            byte unused, int flag) {
+            byte unused, int depth) {
         imageIndex[cursor] = (short) imgIndex;
         posX[cursor] = (short) x;
         posY[cursor] = (short) y;
@@ -178,12 +178,12 @@ public final class ImageScaler {
         regionHeight[cursor] = (short) regH;
         anchor[cursor] = anchorVal;
         transform[cursor] = 0;
-        depths[cursor] = (short) flag;
+        depths[cursor] = (short) depth;
         drawType[cursor] = 5;
         enqueue();
     }
 
-    public static void drawRegion(int imgIndex, int x, int y, byte[] region, int ignore, byte f, int flag) {
+    public static void drawRegion(int imgIndex, int x, int y, byte[] region, int ignore, byte unused, int depth) {
         int rx = region[0], ry = region[1], rw = region[2], rh = region[3];
         imageIndex[cursor] = (short) imgIndex;
         posX[cursor] = (short) x;
@@ -194,7 +194,7 @@ public final class ImageScaler {
         regionHeight[cursor] = (short) rh;
         anchor[cursor] = Graphics.TOP | Graphics.LEFT;
         transform[cursor] = 0;
-        depths[cursor] = (short) flag;
+        depths[cursor] = (short) depth;
         drawType[cursor] = 5;
         enqueue();
     }
@@ -217,7 +217,7 @@ public final class ImageScaler {
         enqueue();
     }
 
-    public static void drawRegion(int imgIndex, int x, int y, short[] region, int aw, byte f, int flag) {
+    public static void drawRegion(int imgIndex, int x, int y, short[] region, int ignore, byte unused, int depth) {
         short rx = region[0], ry = region[1], rw = region[2], rh = region[3];
         int anchorVal = Graphics.BOTTOM | Graphics.LEFT;
         imageIndex[cursor] = (short) imgIndex;
@@ -229,7 +229,7 @@ public final class ImageScaler {
         regionHeight[cursor] = rh;
         anchor[cursor] = anchorVal;
         transform[cursor] = 0;
-        depths[cursor] = (short) flag;
+        depths[cursor] = (short) depth;
         drawType[cursor] = 5;
         enqueue();
     }
@@ -336,8 +336,8 @@ public final class ImageScaler {
         return ((val >> bitIndex) & 1) == 1;
     }
 
-    private static Image getMapImage(int colIdx) {
-        return ImageScaler.mapImages[colIdx % 300];
+    private static Image getMapImage(int imgIndex) {
+        return ImageScaler.mapImages[imgIndex % 300];
     }
 
     public static Image[] loadMapImages(String[] names) {

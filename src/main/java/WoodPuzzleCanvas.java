@@ -34,10 +34,10 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
   private byte phase;
   private short[] bestSteps;
   private short stepCount;
-  private byte[][] buttonRects;
+  private byte[][] digitRects;
   static byte[][] iconRects;
   static byte dropFlag = -1;
-  private byte[][] arrowRects;
+  private byte[][] culvertRects;
   private static int counter = 0;
   private static MusicPlayer sound = new MusicPlayer();
   private static boolean soundOn;
@@ -98,13 +98,13 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
     {4, 12}
   };
 
-  private int findButtonIndex(boolean swap) {
+  private int findButtonIndex(boolean toggle) {
     if(this.map.objectMap == null) {
       return -1;
     } else {
       for(int i = 0; i < this.map.objectMap.length; ++i) {
         if(this.cursorX == this.map.objectMap[i][2] && this.cursorY == this.map.objectMap[i][3]) {
-          if(!swap) {
+          if(!toggle) {
             return i;
           }
 
@@ -118,7 +118,7 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
         }
 
         if(this.moveBounds[0][1] != -99 && this.moveBounds[0][1] == this.map.objectMap[i][2] && this.cursorY == this.map.objectMap[i][3]) {
-          if(!swap) {
+          if(!toggle) {
             return i;
           }
 
@@ -132,7 +132,7 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
         }
 
         if(this.moveBounds[1][1] != -99 && this.cursorX == this.map.objectMap[i][2] && this.moveBounds[1][1] == this.map.objectMap[i][3]) {
-          if(!swap) {
+          if(!toggle) {
             return i;
           }
 
@@ -653,8 +653,8 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
     this.cursorX = this.startPositions[this.level][0];
     this.cursorY = this.startPositions[this.level][1];
 
-    if(this.buttonRects == null) {
-      this.buttonRects = new byte[][]{
+    if(this.digitRects == null) {
+      this.digitRects = new byte[][]{
         {0, 26, 7, 10}, {7, 26, 7, 10}, {14, 26, 7, 10}, {21, 26, 7, 10}, {28, 26, 7, 10}, {35, 26, 7, 10}, {42, 26, 7, 10}, {49, 26, 7, 10}, {56, 26, 7, 10}, {63, 26, 7, 10}
       };
       byte[][] lowerDigitRects = new byte[][]{
@@ -674,8 +674,8 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
       };
     }
 
-    if(this.arrowRects == null) {
-      this.arrowRects = new byte[][]{
+    if(this.culvertRects == null) {
+      this.culvertRects = new byte[][]{
         {0, 0, 24, 11}, {24, 2, 24, 9}, {1, 11, 22, 15}, {23, 13, 22, 13}, {0, 26, 26, 15}, {26, 28, 26, 13}
       };
     }
@@ -748,7 +748,7 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
           break;
       }
 
-      ImageScaler.drawRegion(23, (short) (culverts[i][2] - culverts[i][3] << 4) - GameMap.viewX + this.offsets[index][0], this.tileToScreenY(culverts[i][2], culverts[i][3]) - GameMap.viewY + this.offsets[index][1], this.arrowRects[index], 20, (byte) 0, 1);
+      ImageScaler.drawRegion(23, (short) (culverts[i][2] - culverts[i][3] << 4) - GameMap.viewX + this.offsets[index][0], this.tileToScreenY(culverts[i][2], culverts[i][3]) - GameMap.viewY + this.offsets[index][1], this.culvertRects[index], 20, (byte) 0, 1);
     }
   }
 
@@ -824,7 +824,7 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
 
   private void loadStage() {
     ImageScaler.fillRect((byte) 1, 0, screenHeight - 20, this.loadStep * screenWidth / 15, 1, true, 20, 16711680, 11);
-    boolean flag = false;
+    boolean done = false;
     switch(this.loadStep) {
       case 1:
         ImageScaler.releaseAll();
@@ -957,10 +957,10 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
         log("j=" + this.cursorX + " i=" + this.cursorY);
         this.pixelX[0] = (short) (this.cursorX - this.cursorY << 4);
         this.pixelY[0] = this.tileToScreenY(this.cursorX, this.cursorY);
-        flag = true;
+        done = true;
     }
 
-    if(flag) {
+    if(done) {
       this.loadStep = (byte) 0;
       setScreen((byte) 9);
     } else {
@@ -1411,7 +1411,7 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
 
   }
 
-  private void changeState(byte type, boolean dst) {
+  private void changeState(byte type, boolean arrived) {
     switch(type) {
       case 0:
         if(this.selectX != -1 || this.selectY != -1) {
@@ -1491,26 +1491,26 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
 
     this.animStep = (byte) 0;
     this.phase = type;
-    if(!dst) {
+    if(!arrived) {
       return;
     }
 
-    boolean flag;
+    boolean standing;
     checks: {
       if(screenState == 10) {
-        flag = false;
+        standing = false;
       } else if(this.cursorX > this.map.tiles[0].length - 1 || this.cursorX < 0) {
         GameMap.shakeFrames = 10;
         setScreen((byte) 10);
-        flag = false;
+        standing = false;
       } else if(this.cursorY > this.map.tiles.length - 1 || this.cursorY < 0) {
         GameMap.shakeFrames = 10;
         setScreen((byte) 10);
-        flag = false;
+        standing = false;
       } else if(this.map.isEmpty(this.cursorY, this.cursorX)) {
         GameMap.shakeFrames = 10;
         setScreen((byte) 10);
-        flag = false;
+        standing = false;
       } else {
         if(this.map.isFragile(this.cursorY, this.cursorX) && this.phase == 0) {
           dropFlag = 0;
@@ -1519,11 +1519,11 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
         if(this.moveBounds[0][1] != -99 && (this.moveBounds[0][1] > this.map.tiles[0].length - 1 || this.moveBounds[0][1] < 0 || this.map.isEmpty(this.cursorY, this.moveBounds[0][1]))) {
           GameMap.shakeFrames = 10;
           setScreen((byte) 10);
-          flag = false;
+          standing = false;
         } else if(this.moveBounds[1][1] != -99 && (this.moveBounds[1][1] > this.map.tiles.length - 1 || this.moveBounds[1][1] < 0 || this.map.isEmpty(this.moveBounds[1][1], this.cursorX))) {
           GameMap.shakeFrames = 10;
           setScreen((byte) 10);
-          flag = false;
+          standing = false;
         } else {
           if(this.map.objectMap != null) {
             for(int button = 0; button < this.map.objectMap.length; ++button) {
@@ -1533,21 +1533,21 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
                     if(this.map.isBridge(this.cursorY, this.cursorX) && this.map.objectMap[button][5 + index * 3] == this.cursorX && this.map.objectMap[button][6 + index * 3] == this.cursorY) {
                       GameMap.shakeFrames = 10;
                       setScreen((byte) 10);
-                      flag = false;
+                      standing = false;
                       break checks;
                     }
 
                     if(this.moveBounds[0][1] != -99 && this.map.isBridge(this.cursorY, this.moveBounds[0][1]) && this.map.objectMap[button][5 + index * 3] == this.moveBounds[0][1] && this.map.objectMap[button][6 + index * 3] == this.cursorY) {
                       GameMap.shakeFrames = 10;
                       setScreen((byte) 10);
-                      flag = false;
+                      standing = false;
                       break checks;
                     }
 
                     if(this.moveBounds[1][1] != -99 && this.map.isBridge(this.moveBounds[1][1], this.cursorX) && this.map.objectMap[button][5 + index * 3] == this.cursorX && this.map.objectMap[button][6 + index * 3] == this.moveBounds[1][1]) {
                       GameMap.shakeFrames = 10;
                       setScreen((byte) 10);
-                      flag = false;
+                      standing = false;
                       break checks;
                     }
                   }
@@ -1561,12 +1561,12 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
             this.phase = 15;
           }
 
-          flag = true;
+          standing = true;
         }
       }
     }
 
-    if(flag) {
+    if(standing) {
       ++this.stepCount;
       if(this.cursorX == this.selectX) {
         if(this.cursorY - 1 == this.selectY) {
@@ -1884,7 +1884,7 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
 
   private void drawTopBar() {
     ImageScaler.drawRegion(21, 1, 10, 0, 0, 53, 13, 20, (byte) 0, 83);
-    drawStepDigits(this.stepCount, 70, 12, this.buttonRects, 21, 0, 83);
+    drawStepDigits(this.stepCount, 70, 12, this.digitRects, 21, 0, 83);
   }
 
   private void updateWinAnimation() {
@@ -1963,10 +1963,10 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void drawStepDigits(int steps, int x, int y, byte[][] buttonRects, int imgIndex, int digitGap, int zindex) {
-    ImageScaler.drawRegion(imgIndex, x, y, buttonRects[steps % 10], 20, (byte) 0, zindex);
+  private static void drawStepDigits(int steps, int x, int y, byte[][] digitRects, int imgIndex, int digitGap, int depth) {
+    ImageScaler.drawRegion(imgIndex, x, y, digitRects[steps % 10], 20, (byte) 0, depth);
     if(steps / 10 > 0) {
-      drawStepDigits(steps / 10, x - buttonRects[steps % 10][2] - digitGap, y, buttonRects, imgIndex, digitGap, zindex);
+      drawStepDigits(steps / 10, x - digitRects[steps % 10][2] - digitGap, y, digitRects, imgIndex, digitGap, depth);
     }
 
   }
