@@ -15,9 +15,9 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
   private static boolean loaded = false;
   public static int screenWidth = 176;
   public static int screenHeight = 208;
-  protected static final Font smallFont = Font.getFont(0, 0, 8);
-  protected static final Font mediumFont = Font.getFont(0, 0, 0);
-  protected static final Font largeFont = Font.getFont(0, 0, 16);
+  protected static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+  protected static final Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+  protected static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
   static byte screenState = 2;
   private static byte lastScreenState = 2;
   private GameMap map;
@@ -550,10 +550,10 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
             this.debugLog = false;
           }
 
-          ImageScaler.drawRegion(this.imageIndex, this.pixelX[0] - GameMap.viewX + this.offsetX + adjustX[this.animStep] + this.pixelX[1], this.pixelY[0] - GameMap.viewY + this.offsetY + adjustY[this.animStep] + this.pixelY[1], this.spriteFrames[this.spriteIndex][frames[this.animStep]], 36, (byte) 0, 20 + Math.abs(this.pixelY[0]));
+          ImageScaler.drawRegion(this.imageIndex, this.pixelX[0] - GameMap.viewX + this.offsetX + adjustX[this.animStep] + this.pixelX[1], this.pixelY[0] - GameMap.viewY + this.offsetY + adjustY[this.animStep] + this.pixelY[1], this.spriteFrames[this.spriteIndex][frames[this.animStep]], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 20 + Math.abs(this.pixelY[0]));
           if(this.selectX != -1 || this.selectY != -1) {
-            ImageScaler.drawString((byte) 4, "  XXX", (short) (this.selectX - this.selectY << 4) - GameMap.viewX + this.offsetX, this.tileToScreenY(this.selectX, this.selectY) - GameMap.viewY + this.offsetY, 0, 36, 16777215, 1000);
-            ImageScaler.drawRegion(26, (short) (this.selectX - this.selectY << 4) - GameMap.viewX + this.offsetX, this.tileToScreenY(this.selectX, this.selectY) - GameMap.viewY + this.offsetY, this.spriteFrames[6][0], 36, (byte) 0, 20 + Math.abs(this.tileToScreenY(this.selectX, this.selectY)));
+            ImageScaler.drawString((byte) 4, "  XXX", (short) (this.selectX - this.selectY << 4) - GameMap.viewX + this.offsetX, this.tileToScreenY(this.selectX, this.selectY) - GameMap.viewY + this.offsetY, 0, Graphics.BOTTOM | Graphics.LEFT, 16777215, 1000);
+            ImageScaler.drawRegion(26, (short) (this.selectX - this.selectY << 4) - GameMap.viewX + this.offsetX, this.tileToScreenY(this.selectX, this.selectY) - GameMap.viewY + this.offsetY, this.spriteFrames[6][0], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 20 + Math.abs(this.tileToScreenY(this.selectX, this.selectY)));
           }
         }
 
@@ -570,17 +570,17 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
         if(counter >= 30) {
           GameMap.resetView(0, 0);
           ImageScaler.fillRect((byte) 1, 0, 0, screenWidth, screenHeight, true, 20, 0, 1001);
-          ImageScaler.drawString((byte) 4, "Want Try Again?", GameMap.viewX + screenWidth / 2, GameMap.viewY + 40, 0, 17, 16777215, 1001);
-          ImageScaler.drawString((byte) 4, "YES", GameMap.viewX + screenWidth / 2 - 50, GameMap.viewY + screenHeight - 20, 0, 17, this.menuChoice == 0 ? 16711680 : 16777215, 1001);
-          ImageScaler.drawString((byte) 4, "NO", GameMap.viewX + screenWidth / 2 + 50, GameMap.viewY + screenHeight - 20, 0, 17, this.menuChoice == 1 ? 16711680 : 16777215, 1001);
+          ImageScaler.drawString((byte) 4, "Want Try Again?", GameMap.viewX + screenWidth / 2, GameMap.viewY + 40, 0, Graphics.TOP | Graphics.HCENTER, 16777215, 1001);
+          ImageScaler.drawString((byte) 4, "YES", GameMap.viewX + screenWidth / 2 - 50, GameMap.viewY + screenHeight - 20, 0, Graphics.TOP | Graphics.HCENTER, this.menuChoice == 0 ? 16711680 : 16777215, 1001);
+          ImageScaler.drawString((byte) 4, "NO", GameMap.viewX + screenWidth / 2 + 50, GameMap.viewY + screenHeight - 20, 0, Graphics.TOP | Graphics.HCENTER, this.menuChoice == 1 ? 16711680 : 16777215, 1001);
         } else {
           this.map.updateShake();
           if(GameMap.shakeFrames == 0) {
-            ImageScaler.drawImage(15, 0, 0, 20, (byte) 0, 1000);
+            ImageScaler.drawImage(15, 0, 0, Graphics.TOP | Graphics.LEFT, (byte) 0, 1000);
           }
 
           if(counter >= 20) {
-            ImageScaler.drawImage(20, (screenWidth - ImageScaler.getImage(20).getWidth()) / 2, (counter - 10) * 5, 36, (byte) 0, 1001);
+            ImageScaler.drawImage(20, (screenWidth - ImageScaler.getImage(20).getWidth()) / 2, (counter - 10) * 5, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 1001);
           }
         }
         break;
@@ -596,7 +596,7 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
         this.loadStage();
         break;
       case 14:
-        ImageScaler.drawString((byte) 4, "PAUSE", screenWidth / 2, screenHeight / 2, 2, 17, 16711680, 1);
+        ImageScaler.drawString((byte) 4, "PAUSE", screenWidth / 2, screenHeight / 2, 2, Graphics.TOP | Graphics.HCENTER, 16711680, 1);
         break;
       case 15:
         clearScreen(g, 0);
@@ -611,10 +611,10 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
           setScreen((byte) 4);
         } else {
           ImageScaler.fillRect((byte) 1, 0, 0, screenWidth, screenHeight, true, 20, 0, 1000);
-          ImageScaler.drawString((byte) 4, "Great!You Are A Super Man ^_^", screenWidth / 2, 20, 1, 17, 16711680, 1000);
-          ImageScaler.drawString((byte) 4, "Press 2 Replay Again.", screenWidth / 2, 40, 1, 17, 255, 1000);
-          ImageScaler.drawString((byte) 4, "Press 5 Register Rank.", screenWidth / 2, 60, 1, 17, 255, 1000);
-          ImageScaler.drawString((byte) 4, "Your Move Steps For Each Level Are:", screenWidth / 2, 80, 1, 17, 255, 1000);
+          ImageScaler.drawString((byte) 4, "Great!You Are A Super Man ^_^", screenWidth / 2, 20, 1, Graphics.TOP | Graphics.HCENTER, 16711680, 1000);
+          ImageScaler.drawString((byte) 4, "Press 2 Replay Again.", screenWidth / 2, 40, 1, Graphics.TOP | Graphics.HCENTER, 255, 1000);
+          ImageScaler.drawString((byte) 4, "Press 5 Register Rank.", screenWidth / 2, 60, 1, Graphics.TOP | Graphics.HCENTER, 255, 1000);
+          ImageScaler.drawString((byte) 4, "Your Move Steps For Each Level Are:", screenWidth / 2, 80, 1, Graphics.TOP | Graphics.HCENTER, 255, 1000);
 
           for(int i = 0; i < 3; ++i) {
             StringBuffer sb = new StringBuffer();
@@ -626,14 +626,14 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
               }
             }
 
-            ImageScaler.drawString((byte) 4, sb.toString(), screenWidth / 2, 100 + i * 15, 1, 17, 255, 1000);
+            ImageScaler.drawString((byte) 4, sb.toString(), screenWidth / 2, 100 + i * 15, 1, Graphics.TOP | Graphics.HCENTER, 255, 1000);
           }
         }
     }
 
     flushSprites(g);
     if(GMIDlet.product != null && this.adVisible) {
-      g.drawImage(GMIDlet.product.nextFrame(), this.getWidth() / 2, this.adOffsetY, 17);
+      g.drawImage(GMIDlet.product.nextFrame(), this.getWidth() / 2, this.adOffsetY, Graphics.TOP | Graphics.HCENTER);
     }
 
   }
@@ -748,7 +748,7 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
           break;
       }
 
-      ImageScaler.drawRegion(23, (short) (culverts[i][2] - culverts[i][3] << 4) - GameMap.viewX + this.offsets[index][0], this.tileToScreenY(culverts[i][2], culverts[i][3]) - GameMap.viewY + this.offsets[index][1], this.culvertRects[index], 20, (byte) 0, 1);
+      ImageScaler.drawRegion(23, (short) (culverts[i][2] - culverts[i][3] << 4) - GameMap.viewX + this.offsets[index][0], this.tileToScreenY(culverts[i][2], culverts[i][3]) - GameMap.viewY + this.offsets[index][1], this.culvertRects[index], Graphics.TOP | Graphics.LEFT, (byte) 0, 1);
     }
   }
 
@@ -785,7 +785,7 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
     if(++counter < 1) {
       clearScreen(g, 16777215);
     } else {
-      this.keyPressed(48);
+      this.keyPressed(Canvas.KEY_NUM0);
     }
 
   }
@@ -796,7 +796,7 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
       g.setFont(smallFont);
       String m = "Quiting...";
       g.setFont(smallFont);
-      ImageScaler.drawString((byte) 4, m, screenWidth / 2, 25, 0, 17, 16777215, 1);
+      ImageScaler.drawString((byte) 4, m, screenWidth / 2, 25, 0, Graphics.TOP | Graphics.HCENTER, 16777215, 1);
       if(++counter <= 7) {
         return;
       }
@@ -993,7 +993,7 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
         switch(key) {
           case -6:
           case -5:
-          case 53:
+          case Canvas.KEY_NUM5:
             switch(counter) {
               case 0:
                 counter = 0;
@@ -1020,11 +1020,11 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
                 return;
             }
           case -2:
-          case 56:
+          case Canvas.KEY_NUM8:
             counter = counter >= 4 ? 0 : counter + 1;
             return;
           case -1:
-          case 50:
+          case Canvas.KEY_NUM2:
             counter = counter <= 0 ? 4 : counter - 1;
             return;
           default:
@@ -1035,7 +1035,7 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
         switch(key) {
           case -6:
           case -5:
-          case 53:
+          case Canvas.KEY_NUM5:
             switch(counter) {
               case 0:
                 counter = 0;
@@ -1057,11 +1057,11 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
                 return;
             }
           case -2:
-          case 56:
+          case Canvas.KEY_NUM8:
             counter = counter >= 3 ? 0 : counter + 1;
             return;
           case -1:
-          case 50:
+          case Canvas.KEY_NUM2:
             counter = counter <= 0 ? 3 : counter - 1;
             return;
           default:
@@ -1071,13 +1071,13 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
       case 6:
         switch(key) {
           case -4:
-          case 54:
+          case Canvas.KEY_NUM6:
             if(counter < this.pageCount - 1) {
               ++counter;
             }
             return;
           case -3:
-          case 52:
+          case Canvas.KEY_NUM4:
             if(counter > 0) {
               --counter;
             }
@@ -1125,7 +1125,7 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
             setScreen((byte) 5);
             return;
           case -4:
-          case 54:
+          case Canvas.KEY_NUM6:
             switch(this.phase) {
               case 0:
                 this.changeState((byte) 2, false);
@@ -1143,7 +1143,7 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
                 return;
             }
           case -3:
-          case 52:
+          case Canvas.KEY_NUM4:
             switch(this.phase) {
               case 0:
                 this.changeState((byte) 4, false);
@@ -1161,7 +1161,7 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
                 return;
             }
           case -2:
-          case 56:
+          case Canvas.KEY_NUM8:
             switch(this.phase) {
               case 0:
                 this.changeState((byte) 5, false);
@@ -1179,7 +1179,7 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
                 return;
             }
           case -1:
-          case 50:
+          case Canvas.KEY_NUM2:
             switch(this.phase) {
               case 0:
                 this.changeState((byte) 3, false);
@@ -1196,10 +1196,10 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
               default:
                 return;
             }
-          case 35:
+          case Canvas.KEY_POUND:
             GMIDlet.showInfo();
             return;
-          case 48:
+          case Canvas.KEY_NUM0:
             if(this.phase == 16) {
               // swap the controlled piece with the selected one
               int swapX = 0;
@@ -1225,8 +1225,8 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
         switch(key) {
           case -4:
           case -3:
-          case 52:
-          case 54:
+          case Canvas.KEY_NUM4:
+          case Canvas.KEY_NUM6:
             if(counter < 30) {
               return;
             }
@@ -1238,7 +1238,7 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
             this.menuChoice = 1;
             return;
           case -5:
-          case 53:
+          case Canvas.KEY_NUM5:
             if(counter < 30) {
               return;
             }
@@ -1265,7 +1265,7 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
             return;
           case -6:
           case -5:
-          case 53:
+          case Canvas.KEY_NUM5:
             if(soundOn = !soundOn) {
               sound.play(0);
             } else {
@@ -1277,18 +1277,18 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
       case 13:
         switch(key) {
           case -5:
-          case 53:
+          case Canvas.KEY_NUM5:
             counter = 0;
             setScreen((byte) 15);
             return;
           case -2:
-          case 56:
+          case Canvas.KEY_NUM8:
             if(++counter > this.highestLevel) {
               counter = 0;
             }
             return;
           case -1:
-          case 50:
+          case Canvas.KEY_NUM2:
             if(--counter < 0) {
               counter = this.highestLevel;
             }
@@ -1307,7 +1307,7 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
         }
       case 17:
         switch(key) {
-          case 50:
+          case Canvas.KEY_NUM2:
             for(int i = 0; i < 30; ++i) {
               this.bestSteps[i] = -1;
             }
@@ -1317,7 +1317,7 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
             this.loadStep = 0;
             setScreen((byte) 15);
             break;
-          case 53:
+          case Canvas.KEY_NUM5:
             StringBuffer sb = new StringBuffer();
 
             for(int i = 0; i < 30; ++i) {
@@ -1343,40 +1343,40 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
     clearScreen(g, 0);
     drawBackground();
     g.setFont(mediumFont);
-    ImageScaler.drawString((byte) 4, "HELP", screenWidth / 2, 5, 2, 17, 65280, 1);
+    ImageScaler.drawString((byte) 4, "HELP", screenWidth / 2, 5, 2, Graphics.TOP | Graphics.HCENTER, 65280, 1);
     g.setFont(mediumFont);
 
     for(int i = 0; i < helpLines.length; ++i) {
-      ImageScaler.drawString((byte) 4, helpLines[i], 0, 25 + i * 14, 0, 20, 16711935, 1);
+      ImageScaler.drawString((byte) 4, helpLines[i], 0, 25 + i * 14, 0, Graphics.TOP | Graphics.LEFT, 16711935, 1);
     }
 
-    ImageScaler.drawString((byte) 4, "BACK", screenWidth, screenHeight, 0, 40, 16777215, 111);
+    ImageScaler.drawString((byte) 4, "BACK", screenWidth, screenHeight, 0, Graphics.BOTTOM | Graphics.RIGHT, 16777215, 111);
   }
 
   private void drawSoundSettingsScreen(Graphics g) {
     clearScreen(g, 0);
-    ImageScaler.drawString((byte) 4, "Sound ON/OFF", screenWidth / 2, screenHeight / 2 + 20, 0, 17, 16777215, 1000);
-    ImageScaler.drawImage(16, screenWidth / 2 - 13, screenHeight / 2, 36, (byte) 0, 100);
-    ImageScaler.drawString((byte) 4, "OFF", screenWidth - 20, screenHeight - 5, 0, 36, 16777215, 1000);
-    ImageScaler.drawString((byte) 4, "ON", 5, screenHeight - 5, 0, 36, 16777215, 1000);
+    ImageScaler.drawString((byte) 4, "Sound ON/OFF", screenWidth / 2, screenHeight / 2 + 20, 0, Graphics.TOP | Graphics.HCENTER, 16777215, 1000);
+    ImageScaler.drawImage(16, screenWidth / 2 - 13, screenHeight / 2, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 100);
+    ImageScaler.drawString((byte) 4, "OFF", screenWidth - 20, screenHeight - 5, 0, Graphics.BOTTOM | Graphics.LEFT, 16777215, 1000);
+    ImageScaler.drawString((byte) 4, "ON", 5, screenHeight - 5, 0, Graphics.BOTTOM | Graphics.LEFT, 16777215, 1000);
   }
 
   private void drawSettingsMenu(Graphics g) {
     clearScreen(g, 0);
     drawBackground();
-    ImageScaler.drawString((byte) 4, "SETTING", screenWidth / 2, 50, 2, 17, 65280, 1);
-    ImageScaler.drawString((byte) 4, "Sound", screenWidth / 2 - 20, 90, 1, 17, 255, 1);
-    ImageScaler.drawString((byte) 4, soundOn ? "ON" : "OFF", screenWidth / 2 + 20, 90, 1, 17, 255, 1);
-    ImageScaler.drawString((byte) 4, "BACK", screenWidth, screenHeight, 0, 40, 16777215, 111);
+    ImageScaler.drawString((byte) 4, "SETTING", screenWidth / 2, 50, 2, Graphics.TOP | Graphics.HCENTER, 65280, 1);
+    ImageScaler.drawString((byte) 4, "Sound", screenWidth / 2 - 20, 90, 1, Graphics.TOP | Graphics.HCENTER, 255, 1);
+    ImageScaler.drawString((byte) 4, soundOn ? "ON" : "OFF", screenWidth / 2 + 20, 90, 1, Graphics.TOP | Graphics.HCENTER, 255, 1);
+    ImageScaler.drawString((byte) 4, "BACK", screenWidth, screenHeight, 0, Graphics.BOTTOM | Graphics.RIGHT, 16777215, 111);
   }
 
   private static void drawBackground() {
-    ImageScaler.drawImage(0, 0, 0, 20, (byte) 0, 1);
+    ImageScaler.drawImage(0, 0, 0, Graphics.TOP | Graphics.LEFT, (byte) 0, 1);
   }
 
   private void drawLevelTitle() {
     drawBackground();
-    ImageScaler.drawString((byte) 4, "LEVEL: " + (this.highestLevel + 1), screenWidth / 2, 12, 2, 17, 16763136, 1);
+    ImageScaler.drawString((byte) 4, "LEVEL: " + (this.highestLevel + 1), screenWidth / 2, 12, 2, Graphics.TOP | Graphics.HCENTER, 16763136, 1);
   }
 
   private void drawMainMenu(int x) {
@@ -1387,9 +1387,9 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
 
     for(int i = 0; i < this.menuRects.length; ++i) {
       if(i == counter) {
-        ImageScaler.drawRegion(22, (screenWidth - this.menuRects[i][2]) / 2, 12 + i * (screenHeight / this.menuRects.length), this.menuRects[i], 20, (byte) 0, 3);
+        ImageScaler.drawRegion(22, (screenWidth - this.menuRects[i][2]) / 2, 12 + i * (screenHeight / this.menuRects.length), this.menuRects[i], Graphics.TOP | Graphics.LEFT, (byte) 0, 3);
       } else {
-        ImageScaler.drawRegion(22, (screenWidth - this.menuRects[i][2]) / 2, 12 + i * (screenHeight / this.menuRects.length), this.menuRects[i][0] + 95, this.menuRects[i][1], this.menuRects[i][2], this.menuRects[i][3], 20, (byte) 0, 3);
+        ImageScaler.drawRegion(22, (screenWidth - this.menuRects[i][2]) / 2, 12 + i * (screenHeight / this.menuRects.length), this.menuRects[i][0] + 95, this.menuRects[i][1], this.menuRects[i][2], this.menuRects[i][3], Graphics.TOP | Graphics.LEFT, (byte) 0, 3);
       }
     }
 
@@ -1403,9 +1403,9 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
 
     for(int i = 0; i < this.menuRects.length; ++i) {
       if(i == counter) {
-        ImageScaler.drawRegion(22, (screenWidth - this.menuRects[i][2]) / 2, 12 + i * (screenHeight / this.menuRects.length), this.menuRects[i], 20, (byte) 0, 3);
+        ImageScaler.drawRegion(22, (screenWidth - this.menuRects[i][2]) / 2, 12 + i * (screenHeight / this.menuRects.length), this.menuRects[i], Graphics.TOP | Graphics.LEFT, (byte) 0, 3);
       } else {
-        ImageScaler.drawRegion(22, (screenWidth - this.menuRects[i][2]) / 2, 12 + i * (screenHeight / this.menuRects.length), this.menuRects[i][0] + 95, this.menuRects[i][1], this.menuRects[i][2], this.menuRects[i][3], 20, (byte) 0, 3);
+        ImageScaler.drawRegion(22, (screenWidth - this.menuRects[i][2]) / 2, 12 + i * (screenHeight / this.menuRects.length), this.menuRects[i][0] + 95, this.menuRects[i][1], this.menuRects[i][2], this.menuRects[i][3], Graphics.TOP | Graphics.LEFT, (byte) 0, 3);
       }
     }
 
@@ -1883,12 +1883,12 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
   }
 
   private void drawTopBar() {
-    ImageScaler.drawRegion(21, 1, 10, 0, 0, 53, 13, 20, (byte) 0, 83);
+    ImageScaler.drawRegion(21, 1, 10, 0, 0, 53, 13, Graphics.TOP | Graphics.LEFT, (byte) 0, 83);
     drawStepDigits(this.stepCount, 70, 12, this.digitRects, 21, 0, 83);
   }
 
   private void updateWinAnimation() {
-    ImageScaler.drawRegion(this.imageIndex, this.pixelX[0] - GameMap.viewX + this.offsetX, this.pixelY[0] - GameMap.viewY + this.offsetY, 0, 1, 32, 52, 36, (byte) 0, 100);
+    ImageScaler.drawRegion(this.imageIndex, this.pixelX[0] - GameMap.viewX + this.offsetX, this.pixelY[0] - GameMap.viewY + this.offsetY, 0, 1, 32, 52, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 100);
     int startX = this.pixelX[0] - GameMap.viewX + 40;
     int startY = this.pixelY[0] - GameMap.viewY - 20;
     if(this.particleTick == 0) {
@@ -1919,7 +1919,7 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
           this.particles[i][2] = 0;
         }
 
-        ImageScaler.drawRegion(18, this.particles[i][0], this.particles[i][1], this.particles[i][2] * 5, 0, 5, 4, 20, (byte) 0, 200);
+        ImageScaler.drawRegion(18, this.particles[i][0], this.particles[i][1], this.particles[i][2] * 5, 0, 5, 4, Graphics.TOP | Graphics.LEFT, (byte) 0, 200);
       }
     }
 
@@ -1959,12 +1959,12 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
     }
 
     if(counter >= 10) {
-      ImageScaler.drawImage(19, (screenWidth - ImageScaler.getImage(19).getWidth()) / 2, counter * 5, 36, (byte) 0, 199);
+      ImageScaler.drawImage(19, (screenWidth - ImageScaler.getImage(19).getWidth()) / 2, counter * 5, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 199);
     }
   }
 
   private static void drawStepDigits(int steps, int x, int y, byte[][] digitRects, int imgIndex, int digitGap, int depth) {
-    ImageScaler.drawRegion(imgIndex, x, y, digitRects[steps % 10], 20, (byte) 0, depth);
+    ImageScaler.drawRegion(imgIndex, x, y, digitRects[steps % 10], Graphics.TOP | Graphics.LEFT, (byte) 0, depth);
     if(steps / 10 > 0) {
       drawStepDigits(steps / 10, x - digitRects[steps % 10][2] - digitGap, y, digitRects, imgIndex, digitGap, depth);
     }
@@ -2003,21 +2003,21 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
     }
 
     int offset = counter << 3;
-    ImageScaler.drawString((byte) 4, "TOP SUPER MAN RANK", screenWidth / 2, 2, 2, 17, 65280, 111);
-    ImageScaler.drawString((byte) 4, "Name Level TotalSteps", screenWidth / 2, 20, 0, 17, 16711935, 111);
-    ImageScaler.drawString((byte) 4, "=====================", screenWidth / 2, 30, 0, 17, 16711935, 111);
+    ImageScaler.drawString((byte) 4, "TOP SUPER MAN RANK", screenWidth / 2, 2, 2, Graphics.TOP | Graphics.HCENTER, 65280, 111);
+    ImageScaler.drawString((byte) 4, "Name Level TotalSteps", screenWidth / 2, 20, 0, Graphics.TOP | Graphics.HCENTER, 16711935, 111);
+    ImageScaler.drawString((byte) 4, "=====================", screenWidth / 2, 30, 0, Graphics.TOP | Graphics.HCENTER, 16711935, 111);
 
     for(int i = 0; i < 8 && offset + i < this.rankLines.length; ++i) {
-      ImageScaler.drawString((byte) 4, this.rankLines[offset + i], screenWidth / 2, 40 + i * 15, 0, 17, 16711935, 111);
+      ImageScaler.drawString((byte) 4, this.rankLines[offset + i], screenWidth / 2, 40 + i * 15, 0, Graphics.TOP | Graphics.HCENTER, 16711935, 111);
     }
 
     if(counter != 0) {
-      ImageScaler.drawString((byte) 4, "<<             >>", screenWidth / 2, screenHeight - 20, 2, 17, 6443727, 111);
+      ImageScaler.drawString((byte) 4, "<<             >>", screenWidth / 2, screenHeight - 20, 2, Graphics.TOP | Graphics.HCENTER, 6443727, 111);
     } else if(counter != this.pageCount - 1) {
-      ImageScaler.drawString((byte) 4, "<<             >>", screenWidth / 2, screenHeight - 20, 2, 17, 6443727, 111);
+      ImageScaler.drawString((byte) 4, "<<             >>", screenWidth / 2, screenHeight - 20, 2, Graphics.TOP | Graphics.HCENTER, 6443727, 111);
     }
 
-    ImageScaler.drawString((byte) 4, "BACK", screenWidth, screenHeight, 0, 40, 16777215, 111);
+    ImageScaler.drawString((byte) 4, "BACK", screenWidth, screenHeight, 0, Graphics.BOTTOM | Graphics.RIGHT, 16777215, 111);
   }
 
   static boolean setAdVisible(WoodPuzzleCanvas canvas, boolean adVisible) {
