@@ -10,6 +10,6 @@ final class GameTickTask extends TimerTask {
    public final void run() {
       WoodPuzzleCanvas.setAdVisible(this.canvas, true);
       WoodPuzzleCanvas.slideInAd(this.canvas);
-      WoodPuzzleCanvas.getTimer(this.canvas).schedule(new GameTickTask(this.canvas), (long) WoodPuzzleCanvas.getAdDelay(this.canvas));
+      WoodPuzzleCanvas.getTimer(this.canvas).schedule(new GameTickTask(this.canvas), WoodPuzzleCanvas.getAdDelay(this.canvas));
    }
 }

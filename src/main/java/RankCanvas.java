@@ -218,7 +218,7 @@ public final class RankCanvas extends Canvas implements CommandListener, ItemCom
 
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(bais);
-			maxRank = (byte)dis.readByte();
+			maxRank = dis.readByte();
 
 			gameRank = maxRank;
 			if(ranks == null)

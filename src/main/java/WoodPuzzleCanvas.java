@@ -179,7 +179,7 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
     this.map = new GameMap(176, 208);
 
     if(GMIDlet.product != null) {
-      this.timer.schedule(new GameTickTask(this), (long) this.adDelay);
+      this.timer.schedule(new GameTickTask(this), this.adDelay);
     }
 
     this.gameThread = new Thread(this);
@@ -189,10 +189,9 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
   public final void run() {
     while(true) {
       try {
-        Thread.sleep((long) frameDelay);
+        Thread.sleep(frameDelay);
         this.repaint();
       } catch (Exception e) {
-        ;
       }
     }
   }
@@ -261,8 +260,8 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
               break;
             case 2:
               frames = new byte[]{0, 0, 1, 2};
-              this.offsetX = (byte) 8;
-              this.offsetY = (byte) 18;
+              this.offsetX = 8;
+              this.offsetY = 18;
               adjustX = new byte[]{0, 2, 5, 11};
               adjustY = new byte[]{0, -7, -7, -7};
               this.pixelX[1] = 0;
@@ -282,8 +281,8 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
               adjustY = new byte[]{0, -7, -7, -7};
               this.pixelX[1] = 0;
               this.pixelY[1] = 0;
-              this.offsetX = (byte) -8;
-              this.offsetY = (byte) 18;
+              this.offsetX = -8;
+              this.offsetY = 18;
 
               if(++this.animStep >= frames.length) {
                 this.shiftCursorX(-1);
@@ -295,8 +294,8 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
               break;
             case 4:
               frames = new byte[]{0, 0, 1, 2};
-              this.offsetX = (byte) -8;
-              this.offsetY = (byte) 27;
+              this.offsetX = -8;
+              this.offsetY = 27;
               adjustX = new byte[]{0, 1, -10, -15};
               adjustY = new byte[]{0, -9, -9, 2};
               this.pixelX[1] = 0;
@@ -316,8 +315,8 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
               adjustY = new byte[]{0, -8, -7, 4};
               this.pixelX[1] = 0;
               this.pixelY[1] = 0;
-              this.offsetX = (byte) 8;
-              this.offsetY = (byte) 26;
+              this.offsetX = 8;
+              this.offsetY = 26;
 
               if(++this.animStep >= frames.length) {
                 this.shiftCursorX(1);
@@ -379,8 +378,8 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
               break;
             case 11:
               frames = new byte[]{0, 2, 1, 0};
-              this.offsetX = (byte) 8;
-              this.offsetY = (byte) 18;
+              this.offsetX = 8;
+              this.offsetY = 18;
               this.pixelX[1] = 0;
               this.pixelY[1] = 0;
 
@@ -414,10 +413,10 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
                 adjustY = new byte[]{0, 8, 9, 9};
               }
 
-              this.spriteIndex = (byte) 0;
-              this.imageIndex = (byte) 9;
-              this.offsetX = (byte) 8;
-              this.offsetY = (byte) 18;
+              this.spriteIndex = 0;
+              this.imageIndex = 9;
+              this.offsetX = 8;
+              this.offsetY = 18;
               this.pixelX[1] = 0;
               this.pixelY[1] = 0;
 
@@ -434,8 +433,8 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
               break;
             case 13:
               frames = new byte[]{0, 2, 1, 0};
-              this.offsetX = (byte) 8;
-              this.offsetY = (byte) 18;
+              this.offsetX = 8;
+              this.offsetY = 18;
               this.pixelX[1] = 0;
               this.pixelY[1] = 0;
 
@@ -460,8 +459,8 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
               break;
             case 14:
               frames = new byte[]{0, 2, 1, 0};
-              this.offsetX = (byte) 8;
-              this.offsetY = (byte) 18;
+              this.offsetX = 8;
+              this.offsetY = 18;
               this.pixelX[1] = 0;
               this.pixelY[1] = 0;
 
@@ -763,7 +762,6 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
         AdManager.resetTrial();
         GMIDlet.midlet.platformRequest(GMIDlet.product.url);
       } catch (Exception e) {
-        ;
       }
 
       GMIDlet.midlet.notifyDestroyed();
@@ -833,7 +831,7 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
         ImageScaler.getImage(19);
         ImageScaler.getImage(20);
         log("gameRank=" + this.level);
-        if(!(this.level < 30)) {
+        if(this.level >= 30) {
           screenState = 17;
           break;
         }
@@ -948,10 +946,10 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
       case 15:
         counter = 0;
         this.phase = 0;
-        this.offsetX = (byte) 8;
-        this.offsetY = (byte) 18;
-        this.spriteIndex = (byte) 0;
-        this.imageIndex = (byte) 9;
+        this.offsetX = 8;
+        this.offsetY = 18;
+        this.spriteIndex = 0;
+        this.imageIndex = 9;
         this.moveBounds[0][0] = this.cursorX;
         this.moveBounds[1][0] = this.cursorY;
         log("j=" + this.cursorX + " i=" + this.cursorY);
@@ -961,7 +959,7 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
     }
 
     if(done) {
-      this.loadStep = (byte) 0;
+      this.loadStep = 0;
       setScreen((byte) 9);
     } else {
       ++this.loadStep;
@@ -970,7 +968,6 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
   }
 
   public final void keyReleased(int key) {
-    ;
   }
 
   public final void keyPressed(int key) {
@@ -1202,8 +1199,6 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
           case Canvas.KEY_NUM0:
             if(this.phase == 16) {
               // swap the controlled piece with the selected one
-              int swapX = 0;
-              int swapY = 0;
               byte oldY = this.cursorY;
               byte oldX = this.cursorX;
               this.cursorY = this.selectY;
@@ -1419,8 +1414,8 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
           this.selectY = -1;
         }
 
-        this.spriteIndex = (byte) 0;
-        this.imageIndex = (byte) 9;
+        this.spriteIndex = 0;
+        this.imageIndex = 9;
         break;
       case 1:
       case 6:
@@ -1430,8 +1425,8 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
           this.selectY = -1;
         }
 
-        this.spriteIndex = (byte) 1;
-        this.imageIndex = (byte) 10;
+        this.spriteIndex = 1;
+        this.imageIndex = 10;
         break;
       case 2:
       case 14:
@@ -1440,8 +1435,8 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
           this.selectY = -1;
         }
 
-        this.spriteIndex = (byte) 3;
-        this.imageIndex = (byte) 12;
+        this.spriteIndex = 3;
+        this.imageIndex = 12;
         break;
       case 4:
       case 13:
@@ -1450,8 +1445,8 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
           this.pixelY[1] = 0;
         }
 
-        this.spriteIndex = (byte) 5;
-        this.imageIndex = (byte) 14;
+        this.spriteIndex = 5;
+        this.imageIndex = 14;
         break;
       case 5:
       case 11:
@@ -1461,8 +1456,8 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
           this.selectY = -1;
         }
 
-        this.spriteIndex = (byte) 2;
-        this.imageIndex = (byte) 11;
+        this.spriteIndex = 2;
+        this.imageIndex = 11;
         break;
       case 7:
       case 10:
@@ -1471,25 +1466,25 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
           this.selectY = -1;
         }
 
-        this.spriteIndex = (byte) 4;
-        this.imageIndex = (byte) 13;
+        this.spriteIndex = 4;
+        this.imageIndex = 13;
         break;
       case 16:
       case 17:
       case 20:
-        this.spriteIndex = (byte) 6;
-        this.imageIndex = (byte) 26;
+        this.spriteIndex = 6;
+        this.imageIndex = 26;
         break;
       case 18:
       case 19:
-        this.spriteIndex = (byte) 7;
-        this.imageIndex = (byte) 27;
+        this.spriteIndex = 7;
+        this.imageIndex = 27;
         break;
       default:
         break;
     }
 
-    this.animStep = (byte) 0;
+    this.animStep = 0;
     this.phase = type;
     if(!arrived) {
       return;
@@ -1944,13 +1939,12 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
       GMIDlet.saveRanks(this.bestSteps, this.highestLevel);
 
       try {
-        Thread.sleep((long) frameDelay);
-        Thread.sleep((long) frameDelay);
+        Thread.sleep(frameDelay);
+        Thread.sleep(frameDelay);
       } catch (Exception e) {
-        ;
       }
 
-      if(!(this.level < 30)) {
+      if(this.level >= 30) {
         setScreen((byte) 17);
       } else {
         setScreen((byte) 15);
@@ -2034,7 +2028,6 @@ public final class WoodPuzzleCanvas extends Canvas implements Runnable {
         try {
           Thread.sleep(100L);
         } catch (Exception e) {
-          ;
         }
       }
 
